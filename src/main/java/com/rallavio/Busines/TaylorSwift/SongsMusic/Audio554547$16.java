@@ -1,0 +1,32 @@
+package com.rallavio.Busines.TaylorSwift.SongsMusic;
+
+/**
+ * Playlist load listener: on success it shows track info for the captured item.
+ */
+final class Audio554547$16 implements MetadataTask.PlaylistLoadListener
+{
+
+    Audio554547$16(Audio554547 audio, AudioItem audioitem)
+    {
+    	outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult audioresult)
+    {
+        outer.showTrackInfo(item, audioresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+    	// Only failure codes -3 and -1 store the message; all other codes are ignored.
+    	if(i != -3 && i != -1) return;
+
+    	outer.lastFailureMessage = s;
+    }
+
+    final Audio554547 outer;
+	final AudioItem item;
+}

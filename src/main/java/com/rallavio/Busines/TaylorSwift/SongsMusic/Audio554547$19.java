@@ -1,0 +1,24 @@
+package com.rallavio.Busines.TaylorSwift.SongsMusic;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio554547$19 implements Runnable
+{
+
+    Audio554547$19(Audio554547 audio)
+    {
+    	outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+    	outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    final Audio554547 outer;
+}
