@@ -83,6 +83,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;                                                             // the track whose info is being loaded
     TrackLoadTask loadTask;                                                             // a task that loads track metadata
     volatile String lastHtml;                                                           // used by isNewHtml() for shoutcast pages
+    String lastFailureMessage;                                                          // the message of the last failed stream status load
     private boolean playlistExpandable;                                                 // true if the playlist is expandable
     private boolean autoPlayPending;                                                    // true if the first track should be played once possible
     private boolean configChanging;                                                     // true if configuration is changing
@@ -221,6 +222,9 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 commandService.startService(loadCacheIntent);
             }
             isAutoPlayEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio554547.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -657,9 +661,8 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * @return true if the cached file exists, otherwise false
      */
     private boolean isCachedFileAvailable(String path) {
-        // False for a null or empty path or an unbound cache service. Otherwise the path is
-        // resolved through the cache service before the existence check.
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getPath(path)).exists();
+        // False for a null or empty path or an unbound cache service.
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists();
     }
 
     /**
@@ -1038,7 +1041,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressPending records the request.
         // onCreateOptionsMenu applies it once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;           // progress is pending until the action item is ready
@@ -1050,7 +1053,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1385,7 +1388,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(trackItem.url);
+                        audioCacheService.deleteCachedFile(trackItem.url);
                     } else {
                         Intent intent = new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FROM_URI", trackItem.url);
@@ -1598,22 +1601,22 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         case 2:         // the track info dialog
             {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                            showingTrackInfo = false;
                        }
                    })
-                   .a(new DialogInterface.OnCancelListener() {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                        }
                    })
-                   .a();
+                   .create();
             }
             break;
         case 3:         // the getting track info dialog
@@ -1650,23 +1653,15 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener the cancel listener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Prepares dialogs before they are shown.
-     *
-     * @param id     the dialog id
-     * @param dialog the dialog to prepare
+     * Fills the track info dialog's views from the saved track info fields.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-        case 2:         // the track info dialog
+    void refreshTrackInfoViews() {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1812,6 +1807,20 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    /**
+     * Prepares dialogs before they are shown.
+     *
+     * @param id     the dialog id
+     * @param dialog the dialog to prepare
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+        case 2:         // the track info dialog
+            refreshTrackInfoViews();
             break;
         case 3:         // the getting track info dialog
             // A live track fetches stream metadata only when its url differs from lastHtml.
@@ -1928,11 +1937,32 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the track info fields.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the track info load: no task or track is pending, and the dialog starts at the top.
+     */
+    void resetTrackInfoState() {
+        loadTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Shows the track info dialog.
      * @param item the track
      * @param result the stream status, or null
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The task and pending track are cleared first, so a state save from here on does not
         // record a load that has finished. The dialog work is posted to the handler.
         loadTask = null;
@@ -2112,7 +2142,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio554547/playlist_997518_781143_554547";
-                playlistBuilder.expandState = Playlist.PlaylistBuilder.ExpandState.DEFAULT;
+                playlistBuilder.state = Playlist.PlaylistBuilder.ExpandState.DEFAULT;
                 Resources resources = getResources();
                 // The four resource arrays are read as parallel lists, one entry per track.
                 playlistBuilder.setTracks(resources.getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_files),
@@ -2341,6 +2371,9 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register the audio service broadcast receiver.
 
@@ -2421,6 +2454,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers.

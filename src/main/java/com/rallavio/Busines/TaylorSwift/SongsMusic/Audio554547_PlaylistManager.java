@@ -261,7 +261,7 @@ public class Audio554547_PlaylistManager extends IntentService {
 	   } else if(expanded != null){
 			
 		    	setStatus(PlaylistStatus.EXPANDED);
-		    	AudioService.onPlaylistExpanded(playlist);
+		    	AudioService.onPlaylistExpanded(expanded);
 		    	
 		    	if(expanded != null){
 		    		Intent intent = new Intent();
