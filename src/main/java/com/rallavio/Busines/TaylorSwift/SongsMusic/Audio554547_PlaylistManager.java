@@ -229,10 +229,7 @@ public class Audio554547_PlaylistManager extends IntentService {
 	private void expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename, boolean saveAfterExpanding) {
     	String playlistId = playlist.id;
     	Playlist expanded = null;
-    	if(cancelRequested){
-    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		broadcastError(null, playlist.id);
-    	} else {
+    	if(!cancelRequested){
         	Resources res = getResources();
         	if(res != null){
         		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
@@ -253,8 +250,8 @@ public class Audio554547_PlaylistManager extends IntentService {
         	}
     	}
     	
-    	// A cancel seen after building takes precedence over a built result.
-    	if(playlistExpander != null && playlistExpander.isCancelled()) {
+    	// A cancel, before or while building, takes precedence over a built result.
+    	if(cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
 			
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);

@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isLocal()) {
                 String folder = playlist.folder;
-                String path = ((folder == null) || folder.isEmpty()) ? "x" + currentItem.url : folder + "/" + currentItem.url;
+                String path = ((folder == null) || folder.isEmpty()) ? currentItem.url : folder + "/" + currentItem.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -47,12 +47,17 @@ public class AppStart {
     /** The long-running services, one instance each, as the system keeps them. */
     static final Map<Class<?>, Service> running = new HashMap<>();
 
-    /** Creates the bound services and hands their binders to the bindings. */
-    static void bindServices(Application app, Class<?>... classes) throws Exception {
-        for (Class<?> cls : classes) {
-            Service service = runningService(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
-        }
+    /** Creates the playback and cache services and hands their binders to the screen's bindings. */
+    static void bindServices(Application app) {
+        running.clear();
+        bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.START", AudioService.class);
+        bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    private static void bind(Application app, String action, Class<?> cls) {
+        Service service = runningService(cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
     }
 
     @SuppressWarnings("unchecked")
@@ -91,7 +96,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 50));
-        bindServices(app, AudioService.class, AudioCacheService.class);
+        bindServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();

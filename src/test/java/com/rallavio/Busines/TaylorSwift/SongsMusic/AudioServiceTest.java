@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -46,7 +47,7 @@ public class AudioServiceTest {
     private static final String REMOTE = "http://127.0.0.1/song.mp3";
     private static final String BROKEN = "http://127.0.0.1/broken.mp3";
 
-    private final Application context = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;

@@ -204,7 +204,7 @@ public class CacheTest {
         AudioCacheService cache = cache();
         assertEquals("audio_cache.dat", cache.currentFileName);
         for (Intent i : received) System.out.println("DBG got " + i + " " + i.getExtras());
-        System.out.println("DBG has " + cache.hasEntry("evening_tone.wav") + cache.hasEntry(REMOTE) + cache.hasEntry("morning_tone.wav") + " reg " + AudioCacheService.getCache("audio_cache.dat") + " " + cache.cacheMap + " cur " + cache.currentFileName);
+        CacheItem ev = cache.getItem("evening_tone.wav"); System.out.println("DBG ev " + ev.state + " " + ev.isStored + " [" + ev.path + "] " + ev.progress + " " + cache.cacheMap.getState("evening_tone.wav")); System.out.println("DBG has " + cache.hasEntry("evening_tone.wav") + cache.hasEntry(REMOTE) + cache.hasEntry("morning_tone.wav") + " reg " + AudioCacheService.getCache("audio_cache.dat") + " " + cache.cacheMap + " cur " + cache.currentFileName);
         assertEquals(STOPPED, cache.cacheMap.getState("evening_tone.wav"));
         assertFalse(app.getFileStreamPath("Audio554547_cache.dat").exists());
         // The sync at the first connection saw the cache before its file was loaded; it runs

@@ -50,8 +50,7 @@ public class PlaylistTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppStart.running.clear();
-        AppStart.bindServices(app, AudioService.class, AudioCacheService.class);
+        AppStart.bindServices(app);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(Audio554547_PlaylistManager.getActionPrefix() + "broadcast." + action);

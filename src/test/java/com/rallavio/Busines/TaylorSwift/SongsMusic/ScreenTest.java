@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,19 +54,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ScreenTest {
+    private final List<ActivityController<Audio554547>> screens = new ArrayList<>();
     private Application app;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService audio;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        System.out.println("DEBUG setup files " + java.util.Arrays.toString(app.getFilesDir().list()) + " " + app.getFilesDir() + " cur " + (Audio554547_PlaylistManager.getCurrentPlaylist() == null ? null : Audio554547_PlaylistManager.getCurrentPlaylist().getIndex()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+                new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+    }
+
+    /** Closes the screens, whose receivers would otherwise hear the next test's local broadcasts. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio554547> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
     }
 
     /** Runs the playlist manager and playback service on what the screen starts, until it rests. */
@@ -82,19 +99,29 @@ public class ScreenTest {
         }
     }
 
-    private void wait(int millis) {
+    private void pass(int millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Starts the screen, with its playlist still loading. */
+    private Audio554547 start() {
+        ActivityController<Audio554547> controller = Robolectric.buildActivity(Audio554547.class).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     private Audio554547 open() {
-        Audio554547 screen = Robolectric.buildActivity(Audio554547.class).setup().get();
+        Audio554547 screen = start();
         run();
-        System.out.println("DEBUG opened index " + ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getIndex());
         return screen;
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String shown(Audio554547 screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static View row(Audio554547 screen, int position) {
@@ -110,7 +137,6 @@ public class ScreenTest {
         assertEquals(0xff1565c0, ((ColorDrawable) controls.getBackground()).getColor());
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), ((ImageView) screen.findViewById(R.id.play)).getColorFilter());
         RecyclerView list = screen.findViewById(R.id.recycler);
-        System.out.println("DEBUG files " + java.util.Arrays.toString(app.getFilesDir().list()) + " index " + ((PlaylistAdapter) list.getAdapter()).playlist.getIndex() + " status " + Audio554547_PlaylistManager.readStatus(app));
         assertEquals(4, list.getChildCount());
         assertEquals("Morning Tone", text(row(screen, 0), R.id.row_title));
         assertEquals("A live stream", text(row(screen, 3), R.id.row_description));
@@ -119,8 +145,8 @@ public class ScreenTest {
     }
 
     private void clickMenu(Audio554547 screen, int id) {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
         run();
     }
 
@@ -132,30 +158,28 @@ public class ScreenTest {
 
     @Test
     public void tappingRowPlaysAndControlsFollowPlayback() {
-        Audio554547 screen = Robolectric.buildActivity(Audio554547.class).setup().get();
+        Audio554547 screen = start();
         screen.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         run();
         row(screen, 1).performClick();
         run();
         assertTrue(audio.isPlaying());
-        assertEquals("Evening Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("1:30", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Evening Tone", shown(screen, R.id.track_title));
+        assertEquals("1:30", shown(screen, R.id.time_total));
         assertTrue(row(screen, 1).isActivated());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        System.out.println("DEBUG pos0 " + audio.getPosition() + " " + SystemClock.uptimeMillis());
-        wait(3000);
-        System.out.println("DEBUG pos3 " + audio.getPosition() + " " + SystemClock.uptimeMillis());
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+        pass(3500);
+        assertEquals("0:03", shown(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
-        wait(500);
+        pass(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        wait(500);
+        pass(500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.next).performClick();
@@ -163,7 +187,7 @@ public class ScreenTest {
         assertEquals("Sample Song", audio.getTrackTitle());
         screen.findViewById(R.id.prev).performClick();
         run();
-        assertEquals("Evening Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Evening Tone", shown(screen, R.id.track_title));
         clickMenu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -182,7 +206,7 @@ public class ScreenTest {
         run();
         int position = audio.getPosition();
         assertTrue(String.valueOf(position), (position > 40_000) && (position < 50_000));
-        assertEquals(TimeFormatter.format(position), text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(TimeFormatter.format(position), shown(screen, R.id.time_current));
     }
 
     @Test
@@ -199,9 +223,7 @@ public class ScreenTest {
 
         Audio554547 again = open();
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
-        again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
@@ -228,10 +250,9 @@ public class ScreenTest {
 
     @Test
     public void shareNamesPlayingTrackOrApp() {
-        Audio554547 screen = Robolectric.buildActivity(Audio554547.class).setup().get();
+        Audio554547 screen = start();
         clickMenu(screen, R.id.share);
         assertEquals("Listening to Songs", sharedText(screen));
-        for (int i = 0; i < 4; i++) System.out.println("DEBUG row " + i + " " + text(row(screen, i), R.id.row_title));
         row(screen, 2).performClick();
         run();
         clickMenu(screen, R.id.share);
@@ -303,11 +324,13 @@ public class ScreenTest {
 
     @Test
     public void aspectRatioImageViewSizesFromItsAttributes() {
-        AspectRatioImageView fit = measure("width|height", 800, 400);
-        assertEquals(200, fit.getMeasuredWidth());
-        assertEquals(100, fit.getMeasuredHeight());
+        // The ancestor caps 300 x 300 at 360 * 0.5 by 800 * 0.25; the 200 x 100 drawable fits 180 x 90.
+        AspectRatioImageView fit = measure("width|height", 360, 800);
+        assertEquals(180, fit.getMeasuredWidth());
+        assertEquals(90, fit.getMeasuredHeight());
         AspectRatioImageView byWidth = measure("width", 0, 0);
         assertEquals(300, byWidth.getMeasuredWidth());
         assertEquals(150, byWidth.getMeasuredHeight());
     }
 }
+

@@ -155,6 +155,11 @@ public class TrackInfoTest {
         track(2).url = serve("/plain.mp3", "sound");
         chooseTrackInfo(2);
         info = infoDialog();
+        System.out.println("DBG state " + controller.get().trackInfoTitle + "|" + controller.get().showingTrackInfo + "|" + (info.findViewById(R.id.title_text) == controller.get().findViewById(R.id.title_text)));
+        for (int i = 0; i < 30; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        try { java.lang.reflect.Field f = Audio554547.class.getDeclaredField("trackInfoView"); f.setAccessible(true); View v = (View) f.get(controller.get());
+        System.out.println("DBG views " + (v == info.findViewById(R.id.scrollview)) + " " + ((TextView) v.findViewById(R.id.title_text)).getText().toString().replace("\n", "/")); } catch (Exception e) { throw new RuntimeException(e); }
+        System.out.println("DBG state2 " + controller.get().trackInfoTitle + "|" + text(info, R.id.title_text));
         assertEquals("Sample Song", text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
         assertEquals("A remote file", text(info, R.id.description_text));
