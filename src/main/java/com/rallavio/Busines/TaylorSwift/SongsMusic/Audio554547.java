@@ -1662,7 +1662,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * Fills the track info dialog's views from the saved track info fields.
      */
     void refreshTrackInfoViews() {
-            System.out.println("DBGR refresh " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoView);
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {

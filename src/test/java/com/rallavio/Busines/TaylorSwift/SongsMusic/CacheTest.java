@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,10 +61,16 @@ public class CacheTest {
     private final List<Intent> received = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists bindings among the started services; the system starts nothing for them. */
+    private final List<Intent.FilterComparison> bindings = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // The registry of cache maps and the broadcast manager are static; each test starts as a
+        // new process would.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/song.mp3", "audio/mpeg");
         serve("/page.html", "text/html; charset=utf-8");
@@ -113,14 +121,13 @@ public class CacheTest {
         for (int quiet = 0; quiet < 10; ) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                quiet++;
+            if (intent == null || bindings.contains(new Intent.FilterComparison(intent))) {
+                quiet = (intent == null) ? quiet + 1 : 0;
                 Thread.sleep(25);
                 continue;
             }
             quiet = 0;
             started.add(intent);
-            System.out.println("DBG start " + intent + " " + intent.getExtras());
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
@@ -136,6 +143,7 @@ public class CacheTest {
         for (Class<?> cls : Arrays.asList(AudioService.class, AudioCacheService.class)) {
             Intent intent = new Intent(cls == AudioService.class ? "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.START"
                     : "com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, app, cls);
+            bindings.add(new Intent.FilterComparison(intent));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(cls).onBind(intent));
         }
         controller = Robolectric.buildActivity(Audio554547.class).setup();
@@ -199,12 +207,10 @@ public class CacheTest {
         old.setState("evening_tone.wav", STOPPED);
         old.writeTo(app, "Audio554547_cache.dat");
 
-        System.out.println("DBG file " + read("Audio554547_cache.dat").getState("evening_tone.wav") + new String(Files.readAllBytes(app.getFileStreamPath("Audio554547_cache.dat").toPath())));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startScreen();
         AudioCacheService cache = cache();
         assertEquals("audio_cache.dat", cache.currentFileName);
-        for (Intent i : received) System.out.println("DBG got " + i + " " + i.getExtras());
-        CacheItem ev = cache.getItem("evening_tone.wav"); System.out.println("DBG ev " + ev.state + " " + ev.isStored + " [" + ev.path + "] " + ev.progress + " " + cache.cacheMap.getState("evening_tone.wav")); System.out.println("DBG has " + cache.hasEntry("evening_tone.wav") + cache.hasEntry(REMOTE) + cache.hasEntry("morning_tone.wav") + " reg " + AudioCacheService.getCache("audio_cache.dat") + " " + cache.cacheMap + " cur " + cache.currentFileName);
         assertEquals(STOPPED, cache.cacheMap.getState("evening_tone.wav"));
         assertFalse(app.getFileStreamPath("Audio554547_cache.dat").exists());
         // The sync at the first connection saw the cache before its file was loaded; it runs

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,17 +39,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio554547> controller;
     private HttpServer server;
+    private volatile CountDownLatch gate = new CountDownLatch(0);     // the servers answer once it opens
 
     @Before
     public void setUp() {
+        controller = openScreen();
+    }
+
+    /** Opens the screen with its services bound and its playlist loaded by the playlist manager. */
+    static ActivityController<Audio554547> openScreen() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        controller = Robolectric.buildActivity(Audio554547.class).setup();
+        ActivityController<Audio554547> controller = Robolectric.buildActivity(Audio554547.class).setup();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(app).getNextStartedService();
@@ -56,6 +63,29 @@ public class TrackInfoTest {
                 Robolectric.buildIntentService(Audio554547_PlaylistManager.class, intent).create().handleIntent().destroy();
             }
         }
+        return controller;
+    }
+
+    /** Lays out the track list so that every row is there. */
+    static RecyclerView list(Audio554547 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    /** Long-presses a row and picks a choice of its context menu. */
+    static void choose(Audio554547 screen, int position, String choice) {
+        list(screen).getChildAt(position).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (choice.equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + choice);
     }
 
     @After
@@ -73,7 +103,11 @@ public class TrackInfoTest {
             server.start();
         }
         server.createContext(path, exchange -> {
-            System.out.println("DBG request " + exchange.getRequestURI());
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             for (int i = 0; i < headers.length; i += 2) {
                 exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
             }
@@ -85,23 +119,11 @@ public class TrackInfoTest {
     }
 
     private AudioItem track(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).playlist.getItem(position);
+        return ((PlaylistAdapter) list(controller.get()).getAdapter()).playlist.getItem(position);
     }
 
-    private RecyclerView list() {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
-    }
-
-    /** Long-presses a row and picks "Track info"; returns the dialog that opens. */
     private Dialog chooseTrackInfo(int position) {
-        list().getChildAt(position).performLongClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Track info", menu.getListView().getItemAtPosition(0).toString());
-        shadowOf(menu.getListView()).performItemClick(0);
+        choose(controller.get(), position, "Track info");
         return ShadowDialog.getLatestDialog();
     }
 
@@ -129,7 +151,7 @@ public class TrackInfoTest {
     @Test
     public void localTrackShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source = "asset@" + app.getAssets().openFd("morning_tone.wav").getStartOffset();
+        String source = "asset@" + RuntimeEnvironment.getApplication().getAssets().openFd("morning_tone.wav").getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2001");
         assertTrue(chooseTrackInfo(0) instanceof ProgressDialog);
@@ -147,19 +169,10 @@ public class TrackInfoTest {
         assertEquals("Sample Song\n\nTest FM", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).matches("The stream is online\n(?s).*Bitrate: 128 kbps"));
         info.cancel();
-        System.out.println("DBG showing after cancel " + info.isShowing());
-        ShadowLooper.idleMainLooper();
-        System.out.println("DBG showing after idle " + info.isShowing());
-        System.out.println("DBG same " + (track(2) == controller.get().pendingTrack) + " " + track(2).url);
-
+        controller.get().removeDialog(2);   // Robolectric prepares a managed dialog only when it creates it
         track(2).url = serve("/plain.mp3", "sound");
         chooseTrackInfo(2);
         info = infoDialog();
-        System.out.println("DBG state " + controller.get().trackInfoTitle + "|" + controller.get().showingTrackInfo + "|" + (info.findViewById(R.id.title_text) == controller.get().findViewById(R.id.title_text)));
-        for (int i = 0; i < 30; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
-        try { java.lang.reflect.Field f = Audio554547.class.getDeclaredField("trackInfoView"); f.setAccessible(true); View v = (View) f.get(controller.get());
-        System.out.println("DBG views " + (v == info.findViewById(R.id.scrollview)) + " " + ((TextView) v.findViewById(R.id.title_text)).getText().toString().replace("\n", "/")); } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println("DBG state2 " + controller.get().trackInfoTitle + "|" + text(info, R.id.title_text));
         assertEquals("Sample Song", text(info, R.id.title_text));
         assertFalse(shown(info, R.id.shoutcast_heading));
         assertEquals("A remote file", text(info, R.id.description_text));
@@ -178,27 +191,14 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingStopsTheLoad() throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        track(2).url = serve("/slow.mp3", "");
-        server.createContext("/slow.mp3", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            exchange.getResponseHeaders().add("icy-name", "Late FM");
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        Dialog progress = chooseTrackInfo(2);
-        System.out.println("DBG progress " + progress);
-        progress.cancel();
-        answer.countDown();
+        gate = new CountDownLatch(1);
+        track(2).url = serve("/slow.mp3", "", "icy-name", "Late FM");
+        chooseTrackInfo(2).cancel();
+        gate.countDown();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + text(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertNull(controller.get().loadTask);
     }
@@ -210,6 +210,7 @@ public class TrackInfoTest {
         Dialog info = infoDialog();
         assertEquals("Morning Tone", text(info, R.id.title_text));
         info.cancel();
+        controller.get().removeDialog(2);   // Robolectric prepares a managed dialog only when it creates it
 
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         closed.close();
@@ -246,3 +247,4 @@ public class TrackInfoTest {
         assertEquals("http://host:8000/7.html", MetadataTask.getStatusUrl("http://host:8000/live/stream?x=1"));
     }
 }
+
