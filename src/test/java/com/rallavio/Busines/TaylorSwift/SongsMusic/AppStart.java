@@ -48,10 +48,22 @@ public class AppStart {
     static final Map<Class<?>, Service> running = new HashMap<>();
 
     /** Creates the playback and cache services and hands their binders to the screen's bindings. */
-    static void bindServices(Application app) {
+    static void bindServices(Application app) throws Exception {
+        reset();
         running.clear();
         bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.START", AudioService.class);
         bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    /**
+     * Robolectric keeps the support library's statics from test to test: a new broadcast manager
+     * keeps screens that earlier tests left open from hearing this test's broadcasts.
+     */
+    static void reset() throws Exception {
+        java.lang.reflect.Field broadcaster = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
+        Audio554547_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void bind(Application app, String action, Class<?> cls) {

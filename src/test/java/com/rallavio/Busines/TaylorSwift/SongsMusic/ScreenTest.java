@@ -11,6 +11,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +63,12 @@ public class ScreenTest {
     private AudioService audio;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Robolectric keeps the support library's statics from test to test: a new broadcast
+        // manager keeps screens that other tests left open from hearing this test's broadcasts.
+        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
         audioController = Robolectric.buildService(AudioService.class).create();
