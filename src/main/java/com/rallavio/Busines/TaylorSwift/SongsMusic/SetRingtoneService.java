@@ -1,29 +1,30 @@
 package com.rallavio.Busines.TaylorSwift.SongsMusic;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
- * Makes a track the ringtone, notification sound or alarm sound: copies its sound (an asset, or a
- * remote file downloaded over HTTP) to the matching public folder on external storage, adds the
- * copy to the media store and sets it as the default of that type. Answers with a local broadcast,
- * RINGTONE_SET or ERROR.
+ * Makes a track the ringtone, notification sound or alarm sound: adds an entry to the media store in
+ * the matching public folder on external storage, copies the track's sound (an asset, or a remote
+ * file downloaded over HTTP) into it and sets it as the default of that type. Answers with a local
+ * broadcast, RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     public static final String AUDIO_ITEM = "com.rallavio.Busines.TaylorSwift.SongsMusic.SetRingtoneService.AUDIO_ITEM";
@@ -55,7 +56,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies a track's sound, adds it to the media store and makes it the default of a type.
+     * Adds a track's sound to the media store, copies it there and makes it the default of a type.
      * @return true when the sound was set
      */
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
@@ -75,67 +76,73 @@ public class SetRingtoneService extends IntentService {
             column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
             break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, (name != null) && (name.length() > 0) ? name : "sound");
-
-        // Copy the sound: an asset (folder + "/" + url, or the url alone) or a remote file.
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isLocal()) {
-            in = getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + item.url : item.url);
-        } else {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-            }
-            in = connection.getInputStream();
+        if ((name == null) || (name.length() == 0)) {
+            name = "sound";
         }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase());
 
-        // Add the copy to the media store, replacing an older entry of the same file.
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        // Add the sound to the media store in the public folder of its type.
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && (item.title.length() > 0) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && (item.title.length() > 0) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) && mimeType.startsWith("audio/") ? mimeType : "audio/mpeg");
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
         values.put(column, true);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{ path });
-        Uri uri = getContentResolver().insert(contentUri, values);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
+        }
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             return false;
+        }
+
+        // Copy the sound into it: an asset (folder + "/" + url, or the url alone) or a remote file.
+        HttpURLConnection connection = null;
+        try {
+            InputStream in;
+            if (item.isLocal()) {
+                in = getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + item.url : item.url);
+            } else {
+                connection = (HttpURLConnection) new URL(item.url).openConnection();
+                connection.setConnectTimeout(TIMEOUT);
+                connection.setReadTimeout(TIMEOUT);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+                }
+                in = connection.getInputStream();
+            }
+            try {
+                OutputStream out = resolver.openOutputStream(uri);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;

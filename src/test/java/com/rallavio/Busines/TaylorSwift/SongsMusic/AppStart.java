@@ -95,6 +95,9 @@ public class AppStart {
                 continue;
             }
             quiet = 0;
+            if (String.valueOf(intent.getAction()).endsWith("action.START") && !intent.hasExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.TRACK_INDEX")) {
+                continue; // Robolectric lists the screen's bindings too, and a binding starts nothing
+            }
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();

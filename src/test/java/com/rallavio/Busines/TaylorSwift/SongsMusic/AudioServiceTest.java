@@ -54,6 +54,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        AppStart.reset();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String asset : new String[] {"morning_tone.wav", "evening_tone.wav"}) {
             AssetFileDescriptor afd = context.getAssets().openFd(asset);

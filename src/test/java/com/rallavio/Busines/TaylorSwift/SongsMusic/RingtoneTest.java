@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -104,33 +106,35 @@ public class RingtoneTest {
         return answers.remove(0);
     }
 
-    private static File publicFile(String folder, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(folder), name);
-    }
-
     private void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Checks that a type's default sound is a media store entry of that kind, in its folder, holding the sound. */
+    private void assertSoundSet(int type, String folder, String kind, byte[] sound) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor entry = app.getContentResolver().query(uri, new String[]{ MediaStore.MediaColumns.DATA, kind }, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            File file = new File(entry.getString(0));
+            assertEquals(folder, file.getParentFile().getName());
+            assertEquals(1, entry.getInt(1));
+            assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+        }
     }
 
     @Test
     public void setsTheSoundOfAnAssetAndOfARemoteFile() throws Exception {
         TrackInfoTest.choose(screen, 0, "Set as ringtone");
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, runService());
-        File ringtone = publicFile(Environment.DIRECTORY_RINGTONES, "morning_tone.wav");
         byte[] asset = new byte[(int) app.getAssets().openFd("morning_tone.wav").getLength()];
         app.getAssets().open("morning_tone.wav").read(asset);
-        assertArrayEquals(asset, Files.readAllBytes(ringtone.toPath()));
-        assertEquals(ringtone.getPath(), shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DATA));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, asset);
 
         track(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
         TrackInfoTest.choose(screen, 2, "Set as notification sound");
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, runService());
-        assertArrayEquals(SOUND, Files.readAllBytes(publicFile(Environment.DIRECTORY_NOTIFICATIONS, "tone.mp3").toPath()));
-        assertEquals(true, shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, SOUND);
     }
 
     @Test
@@ -152,7 +156,7 @@ public class RingtoneTest {
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(3, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[]{ PackageManager.PERMISSION_GRANTED });
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, runService());
-        assertTrue(publicFile(Environment.DIRECTORY_ALARMS, "morning_tone.wav").exists());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -191,7 +195,9 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(Audio554547.class).setup().get().onContextItemSelected(choice);
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService().getComponent().getClassName().equals(SetRingtoneService.class.getName()) ? "" : null);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -199,6 +205,8 @@ public class RingtoneTest {
         track(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3";
         TrackInfoTest.choose(screen, 2, "Set as ringtone");
         assertEquals(SetRingtoneService.ACTION_ERROR, runService());
-        assertFalse(publicFile(Environment.DIRECTORY_RINGTONES, "missing.mp3").exists());
+        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, entries.getCount());
+        }
     }
 }
