@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,11 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,23 +50,26 @@ public class AppStart {
     /** The long-running services, one instance each, as the system keeps them. */
     static final Map<Class<?>, Service> running = new HashMap<>();
 
+    /** The started services' intents that runServices ran, in order. */
+    static final List<Intent> handled = new ArrayList<>();
+
     /** Creates the playback and cache services and hands their binders to the screen's bindings. */
-    static void bindServices(Application app) throws Exception {
-        reset();
-        running.clear();
+    static void bindServices(Application app) {
         bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.START", AudioService.class);
         bind(app, "com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", AudioCacheService.class);
     }
 
     /**
-     * Robolectric keeps the support library's statics from test to test: a new broadcast manager
-     * keeps screens that earlier tests left open from hearing this test's broadcasts.
+     * Starts a test as a new process would: Robolectric keeps the app's and the support library's
+     * statics from test to test, and a new broadcast manager keeps screens that earlier tests left
+     * open from hearing this test's broadcasts.
      */
-    static void reset() throws Exception {
-        java.lang.reflect.Field broadcaster = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         Audio554547_PlaylistManager.setCurrentPlaylist(null);
+        running.clear();
+        handled.clear();
     }
 
     private static void bind(Application app, String action, Class<?> cls) {
@@ -98,6 +104,7 @@ public class AppStart {
             if (String.valueOf(intent.getAction()).endsWith("action.START") && !intent.hasExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.TRACK_INDEX")) {
                 continue; // Robolectric lists the screen's bindings too, and a binding starts nothing
             }
+            handled.add(intent);
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
@@ -110,6 +117,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 50));
         bindServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

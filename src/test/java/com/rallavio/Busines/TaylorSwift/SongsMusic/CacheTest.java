@@ -1,8 +1,6 @@
 package com.rallavio.Busines.TaylorSwift.SongsMusic;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,9 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static com.rallavio.Busines.TaylorSwift.SongsMusic.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
@@ -59,18 +54,11 @@ public class CacheTest {
     private HttpServer server;
     private ActivityController<Audio554547> controller;
     private final List<Intent> received = new ArrayList<>();
-    private final List<Intent> started = new ArrayList<>();
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    /** Robolectric lists bindings among the started services; the system starts nothing for them. */
-    private final List<Intent.FilterComparison> bindings = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // The registry of cache maps and the broadcast manager are static; each test starts as a
-        // new process would.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppStart.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/song.mp3", "audio/mpeg");
         serve("/page.html", "text/html; charset=utf-8");
@@ -106,46 +94,18 @@ public class CacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    @SuppressWarnings("unchecked")
-    private Service service(Class<?> cls) {
-        return services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<Service>) c).create().get());
-    }
-
     private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class);
+        return (AudioCacheService) AppStart.runningService(AudioCacheService.class);
     }
 
-    /** Runs every started service, and lets broadcasts and tasks finish, until nothing moves. */
-    @SuppressWarnings("unchecked")
     private void runServices() throws Exception {
-        for (int quiet = 0; quiet < 10; ) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null || bindings.contains(new Intent.FilterComparison(intent))) {
-                quiet = (intent == null) ? quiet + 1 : 0;
-                Thread.sleep(25);
-                continue;
-            }
-            quiet = 0;
-            started.add(intent);
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
-            } else {
-                service(cls).onStartCommand(intent, 0, 1);
-            }
-        }
+        AppStart.runServices(app);
     }
 
     /** Starts the screen with the playback and cache services bound, as the system would. */
     private Audio554547 startScreen() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 50));
-        for (Class<?> cls : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-            Intent intent = new Intent(cls == AudioService.class ? "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.START"
-                    : "com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, app, cls);
-            bindings.add(new Intent.FilterComparison(intent));
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(cls).onBind(intent));
-        }
+        AppStart.bindServices(app);
         controller = Robolectric.buildActivity(Audio554547.class).setup();
         runServices();
         return controller.get();
@@ -238,7 +198,7 @@ public class CacheTest {
         assertEquals(20000, last(FD + "broadcast.PROGRESS").getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertTrue(read("audio_cache.dat").isCached(url));
         boolean played = false;
-        for (Intent intent : started) {
+        for (Intent intent : AppStart.handled) {
             played |= "com.rallavio.Busines.TaylorSwift.SongsMusic.audio.action.PLAY".equals(intent.getAction());
         }
         assertTrue(played);

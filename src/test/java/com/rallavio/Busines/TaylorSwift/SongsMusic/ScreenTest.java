@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +63,7 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps the support library's statics from test to test: a new broadcast
-        // manager keeps screens that other tests left open from hearing this test's broadcasts.
-        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
+        AppStart.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
         audioController = Robolectric.buildService(AudioService.class).create();

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,10 +50,8 @@ public class TrackInfoTest {
     /** Opens the screen with its services bound and its playlist loaded by the playlist manager. */
     static ActivityController<Audio554547> openScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        AppStart.reset();
+        AppStart.bindServices(app);
         ActivityController<Audio554547> controller = Robolectric.buildActivity(Audio554547.class).setup();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
