@@ -368,13 +368,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (isPending(uri)) {
             return true;
         }
-        final Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
-        // those replace this notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
                 final String path = cacheMap.getPath(uri);
@@ -392,6 +385,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                final Notification notification = this.getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
+                // those replace this notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // The cache directory must exist before the downloader writes into it. mkdirs
                 // returns false when the directory already exists, and that result is ignored.

@@ -257,6 +257,7 @@ public class CacheTest {
         assertTrue(cache.downloadFile(url));
         runServices();
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull("no download notification for a file already cached", shadowOf(cache).getLastForegroundNotification());
         screen.onContextItemSelected(choice(19));
         runServices();
         assertFalse(file.exists());
