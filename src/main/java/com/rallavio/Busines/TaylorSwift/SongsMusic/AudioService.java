@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if ((playlistId == null) || ((playlist != null) && playlistId.equals(playlist.id) && playlist.canPlayAt(index))) {
                 pauseRequested = false;
                 play(index);
-            } else {
+            } else if ((playlist == null) || !playlistId.equals(playlist.id)) {
                 // The playlist is loaded in the background; onPlaylistLoaded hands it over.
                 autoPlay = true;
                 pendingPlaylistId = playlistId;
@@ -184,12 +184,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * After PREV or NEXT moved the index: a stopped service only reports the move, else the new
-     * track plays.
+     * After PREV or NEXT moved the index: a stopped service only reports the move, as the stopped
+     * state that the screen redraws its rows on, else the new track plays.
      */
     private void changeTrack() {
         if (state == PlaybackState.Stopped) {
-            send(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
+            send(new Intent(BROADCAST_PREFIX + "STATE_CHANGED").putExtra(EXTRA_PREFIX + "STATE", state.name()));
         } else {
             play(playlist.getIndex());
         }

@@ -289,11 +289,24 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send("PAUSE", -1);
         send("STOP", -1);
-        send("NEXT", -1);   // moves the index only
+        send("NEXT", -1);   // moves the index only, reported as the stopped state
         idle(0);
         assertEquals(1, playlist.getIndex());
-        assertEquals(Arrays.asList(P + "broadcast.TRACK_CHANGED"), Arrays.asList(received.get(0).getAction()));
+        assertEquals(Arrays.asList("Stopped"), states());
         assertEquals(1, received.size());
+        received.clear();
+
+        // A PLAY of the held playlist at a track it can't play neither loads it nor waits for it.
+        Intent load = Audio554547_PlaylistManager.createLoadIntent(context, "Audio554547_playlist.json");
+        service.onStartCommand(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 9)
+                .putExtra(P + "extra.PLAYLIST_ID", "tones")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        AudioService.onPlaylistLoaded(twoTones());
+        idle(60);
+        assertNull(shadowOf(context).getNextStartedService());
+        assertFalse(service.hasTrack());
+        assertEquals(0, received.size());
 
         send("START", -1);  // the playlist's current track
         assertEquals(-1, service.getPosition());

@@ -193,6 +193,10 @@ public class ScreenTest {
         clickMenu(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.prev).performClick();   // while stopped the marked row follows the move
+        run();
+        assertTrue(row(screen, 0).isActivated());
+        assertFalse(row(screen, 1).isActivated());
     }
 
     @Test
