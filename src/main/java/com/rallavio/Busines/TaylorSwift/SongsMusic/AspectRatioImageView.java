@@ -59,8 +59,9 @@ public class AspectRatioImageView extends ImageView {
 		// both ratios at 1.0 no cap is applied, even with an id.
 		if(referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			// Walks up the parents and stops at the first one whose id matches.
-			while(parent != null) {
+			// Walks up the parent views and stops at the first one whose id matches. The window's
+			// root has a parent that is not a View, where the walk ends.
+			while(parent instanceof View) {
 				final View view = (View) parent;
 				if(view.getId() == referenceViewId) {					
 					ViewGroup.LayoutParams params = view.getLayoutParams();

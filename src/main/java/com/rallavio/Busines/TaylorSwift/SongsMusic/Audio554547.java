@@ -67,6 +67,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;                                              // a Service for playing audio in the background
     private AudioServiceReceiver audioReceiver;                                         // a receiver for playback service state changes
     private boolean cacheBound;                                                         // true after the cache service is bound
+    private boolean cacheBinding;                                                       // true after the cache service binding is requested
     private AudioCacheService audioCacheService;                                    // a Service for caching downloads
     private SetRingtoneReceiver ringtoneReceiver;                                       // a receiver for set ringtone actions
     private PlaylistManagerReceiver playlistReceiver;                                   // a receiver for playlist manager actions
@@ -1857,7 +1858,8 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     loadTask = assetTask;
                     try {
                         String filename = track.url;
-                        String folder = playlist.folder;
+                        // A restored dialog can come before the playlist has loaded.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder opens "a.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2371,7 +2373,8 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2450,14 +2453,15 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
         // Unbind the service.
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Unregister the receivers.

@@ -402,8 +402,11 @@ public class Audio554547_PlaylistManager extends IntentService {
        			throw e;
        		} finally {
        			if(outStream != null){
-       				outStream.flush();
-       				outStream.close();
+       				try{
+       					outStream.flush();
+       				} finally {
+       					outStream.close();
+       				}
        			}
        		}
        	}

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String pendingLoadFileName;
     private String loadingFileName;
     private String savingFileName;
@@ -159,8 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private boolean hasChanged() {
         // True when an item status changed, or a cache was loaded or merged, after the last
-        // confirmed save. lastSaveTime is stamped only when the saver reports SAVED for the file
-        // in savingFileName, not when the save starts.
+        // confirmed save. lastSaveTime takes the start time of a save only when the saver reports
+        // SAVED for the file in savingFileName.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -279,6 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             registerCache(fileName, audioCacheMap);
             intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -779,7 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -814,9 +817,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if ("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The stamp is taken when the broadcast arrives, so any change made before
-                    // this moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saver can have written the map before a later change reached it, so only
+                    // changes made before the save started count as saved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -920,6 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

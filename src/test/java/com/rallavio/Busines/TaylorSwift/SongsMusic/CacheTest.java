@@ -219,7 +219,7 @@ public class CacheTest {
         assertFalse(new File(cache.getPath(page)).exists());
         String messages = "";
         for (Intent intent : received) {
-            messages += (AC + "ERROR").equals(intent.getAction()) ? intent.getStringExtra(EXTRA + "FILE") : "";
+            messages += (AC + "ERROR").equals(intent.getAction()) ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : "";
         }
         assertTrue(messages.contains("text/html"));
     }
@@ -282,6 +282,15 @@ public class CacheTest {
         assertEquals(STOPPED, saved.getState("u1"));
         cache.onStartCommand(command("SAVE_CACHE"), 0, 1);
         assertNull(shadowOf(app).getNextStartedService());
+        // A change that comes after the saver wrote, before its answer, is saved by the next save.
+        cache.saveCache("a.dat");
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setStatus("u3", READY);
+        runServices();
+        cache.onStartCommand(command("SAVE_CACHE"), 0, 1);
+        runServices();
+        assertEquals(READY, read("a.dat").getState("u3"));
         saved.setState("u2", READY);
         saved.writeTo(app, "a.dat");
         cache.onStartCommand(command("LOAD_CACHE"), 0, 1);

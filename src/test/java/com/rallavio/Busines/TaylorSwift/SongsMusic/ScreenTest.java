@@ -200,6 +200,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void stopBeforeTheServicesConnectUnbindsAndTheNextStartBindsAgain() {
+        ActivityController<Audio554547> controller = Robolectric.buildActivity(Audio554547.class).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        screens.add(controller.start().resume().visible());
+        run();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        row(controller.get(), 1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void draggingSeekBarSeeksTrack() {
         Audio554547 screen = open();
         screen.findViewById(R.id.play).performClick();
@@ -337,6 +349,11 @@ public class ScreenTest {
         AspectRatioImageView byWidth = measure("width", 0, 0);
         assertEquals(300, byWidth.getMeasuredWidth());
         assertEquals(150, byWidth.getMeasuredHeight());
+        // In a window whose views lack the reference id, the walk ends at the root: no cap.
+        ((ViewGroup) fit.getParent()).removeView(fit);
+        ((ViewGroup) open().findViewById(android.R.id.content)).addView(fit);
+        fit.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, fit.getMeasuredHeight());
     }
 }
 

@@ -231,6 +231,14 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void loadingInfoComesBackAfterRotationWhileThePlaylistLoads() throws Exception {
+        chooseTrackInfo(0);
+        controller.recreate();
+        controller.get().showDialog(3);     // the system restores the progress dialog; Robolectric does not
+        assertEquals("Morning Tone", text(infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void statusLineRules() throws Exception {
         AudioResult result = MetadataTask.parseStatusPage("<HTML><meta content=\"no-cache\"></head><BODY>5,0,9,50,4,64,A &amp; B, Part 2</BODY></html>");
         assertEquals(5, result.currentListeners);
