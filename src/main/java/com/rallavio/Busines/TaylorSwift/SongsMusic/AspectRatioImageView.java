@@ -27,18 +27,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,	int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 keeps the given width and derives the height. Bit 2 keeps the height and derives
 		// the width. A mask of 3 fits the drawable inside both limits.
-		int mask = attributes.getInt(0, 0);
+		int mask = attributes.getInt(R.styleable.AspectRatioImageView_fitMask, 0);
 		widthFromRatio = (mask & 1) == 1;
 		heightFromRatio = (mask & 2) == 2;
 		
 		// -1 means no reference ancestor, and onMeasure then skips the ancestor search.
-		referenceViewId = attributes.getResourceId(2, -1);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
 		
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
