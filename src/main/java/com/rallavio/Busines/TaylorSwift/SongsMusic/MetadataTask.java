@@ -21,7 +21,7 @@ public class MetadataTask extends TrackLoadTask<String> {
     /**
      * Receives the status of a stream, or why it could not be had.
      */
-    public interface PlaylistLoadListener {
+    public interface StreamStatusListener {
         void onLoaded(AudioResult result);
         void onFailure(String message, int code);
     }

@@ -4,13 +4,13 @@ package com.rallavio.Busines.TaylorSwift.SongsMusic;
  * Shows track info using only the item's own title and description; every other field is left
  * blank.
  */
-final class Audio554547$18 implements Runnable
+final class ItemTrackInfoRunnable implements Runnable
 {
 
-    Audio554547$18(Audio554547 audio, AudioItem audioitem)
+    ItemTrackInfoRunnable(Audio554547 audio, AudioItem audioItem)
     {
     	outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

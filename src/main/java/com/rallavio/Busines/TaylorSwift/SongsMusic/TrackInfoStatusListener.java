@@ -3,13 +3,13 @@ package com.rallavio.Busines.TaylorSwift.SongsMusic;
 /**
  * Playlist load listener: on success it shows track info for the captured item.
  */
-final class Audio554547$16 implements MetadataTask.PlaylistLoadListener
+final class TrackInfoStatusListener implements MetadataTask.StreamStatusListener
 {
 
-    Audio554547$16(Audio554547 audio, AudioItem audioitem)
+    TrackInfoStatusListener(Audio554547 audio, AudioItem audioItem)
     {
     	outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.rallavio.Busines.TaylorSwift.SongsMusic;
 /**
  * Fills the track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio554547$17 implements TrackInfoCallback
+final class TrackInfoResultCallback implements TrackInfoCallback
 {
 
-    Audio554547$17(Audio554547 audio, AudioItem audioitem)
+    TrackInfoResultCallback(Audio554547 audio, AudioItem audioItem)
     {
     	outer = audio;
-    	item = audioitem;
+    	item = audioItem;
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio554547$19 implements Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio554547$19(Audio554547 audio)
+    TrackInfoErrorRunnable(Audio554547 audio)
     {
     	outer = audio;
     }
@@ -17,7 +17,7 @@ final class Audio554547$19 implements Runnable
     public final void run()
     {
     	outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio554547 outer;
