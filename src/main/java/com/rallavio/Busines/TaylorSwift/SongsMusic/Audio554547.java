@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // The seek bar is refreshed before the playlists are reconciled. Until the service
             // holds this activity's list, it shows the disabled, reset state.
             refreshSeekBar();
-            isSeekBarTracking();
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
@@ -149,7 +150,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
-                        isAutoPlayEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                isAutoPlayEnabled();
                 // A track index from the "AutoPlayTrack" intent extra takes priority over
                 // autoPlayPending. Both are cleared so auto play happens only once per request.
                 if (autoPlayTrack >= 0) {
@@ -222,7 +221,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 loadCacheIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.MERGE_AND_DELETE", true);
                 commandService.startService(loadCacheIntent);
             }
-            isAutoPlayEnabled();
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio554547.this;
             cacheSyncTask.execute();
@@ -234,7 +232,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // Only the bound flag and cacheLoader are cleared. audioCacheService keeps its last
             // reference.
             cacheLoader = null;
-            isAutoPlayEnabled();
         }
     };
 
@@ -280,22 +277,9 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isSeekBarTracking();
             }
         }
     };
-
-    private static boolean isSeekBarRefreshNeeded() {
-        return true;
-    }
-
-    private static boolean isSeekBarTracking() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
 
     private static boolean isAutoPlayEnabled() {
         return false;
@@ -328,7 +312,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -372,19 +356,11 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the event name of this activity type.
-     */
-    private static String getEventName() {
-        // Example: "Audio" gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Refreshes the current time and indicator seekbar.
      */
     private void refreshSeekBar() {
         // The seek bar is looked up on every call, because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -392,7 +368,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the one shown only when no title is shown yet, or
                     // the shown title is the no-track text.
-                    if ((titleView == null) || (statusText == null) || statusText.equals(getString(com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.no_track))) {
+                    if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
@@ -477,7 +453,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -521,7 +497,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // two buttons is visible.
         boolean playOrPause = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playOrPause) {
@@ -531,7 +507,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playOrPause) {
@@ -639,7 +615,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean status = true;
         // Below API 23 (M) there is no runtime check, so the result is always true there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             status = Settings.System.canWrite(this);
         }
         return status;
@@ -942,7 +918,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -954,7 +930,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1000,10 +976,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
         // Set the service data.
 
-        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.FILES_RES_ID", com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_files);
-        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.TITLES_RES_ID", com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_titles);
-        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_descriptions);
-        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_types);
+        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554547_track_files);
+        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554547_track_titles);
+        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554547_track_descriptions);
+        expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554547_track_types);
         expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.FILENAME", "Audio554547_playlist.json");
         expandIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1042,7 +1018,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressPending records the request.
         // onCreateOptionsMenu applies it once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;           // progress is pending until the action item is ready
@@ -1054,7 +1030,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1074,19 +1050,19 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isOnWifiOrNotPhone()) {
-                menu.add(1, position, 0, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1153,8 +1129,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1214,10 +1188,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         sender.setType("text/plain");
                         sender.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        Toast.makeText(this, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.rallavio.Busines.TaylorSwift.SongsMusic.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sender != null) {
                     startActivity(sender);
@@ -1230,7 +1204,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // pendingTrack must be set before showDialog(3), because onPrepareDialog reads
                     // it to start loading the metadata.
-                    trackItem.source.isLive();
                     pendingTrack = trackItem;
                     showDialog(3);
                 }
@@ -1286,8 +1259,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1333,8 +1304,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         case 14:              // start playback
         case 15:              // start or resume playback
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
         case 16:              // pause playback
             if ((audioService != null) && (playlist != null)) {
@@ -1420,8 +1389,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // The list position is saved before the playlist is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
@@ -1511,12 +1478,12 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem item = menu.findItem(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.rallavio.Busines.TaylorSwift.SongsMusic.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1541,32 +1508,32 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Each time the menu is shown, the submenu entry that matches the stored mode is
                 // checked.
-                int subItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.shuffle_mode_off : com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.shuffle_mode_on;
+                int subItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(subItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        item = menu.findItem(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int subItemId = com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.repeat_mode_off;
+                int subItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                 case OFF:
-                    subItemId = com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.repeat_mode_off;
+                    subItemId = R.id.repeat_mode_off;
                     break;
                 case ONE_TRACK:
-                    subItemId = com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.repeat_mode_single;
+                    subItemId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
                     subItemId = R.id.repeat_mode_all;
@@ -1602,7 +1569,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         case 2:         // the track info dialog
             {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder.setView(trackInfoView)
                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1654,7 +1621,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener the cancel listener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -1664,7 +1631,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     void refreshTrackInfoViews() {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty or null title shows track_has_no_title. Every other section hides
                     // its heading, divider and text when its value is empty.
@@ -1672,7 +1639,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1697,7 +1664,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1722,7 +1689,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1747,7 +1714,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1772,7 +1739,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1783,7 +1750,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2021,9 +1988,9 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
         // Inflate the music controls and set the click listeners.
 
-        ViewStub stub = (ViewStub) findViewById(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.rallavio.Busines.TaylorSwift.SongsMusic.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
@@ -2033,37 +2000,37 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Initialize the RecyclerView and layout manager.
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2071,7 +2038,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // Find the index of this activity in the activity class list.
 
         if (activityIndex == -1) {
-            String[] classNames = getResources().getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             int index = -1;
             String thisActivityName = this.getClass().getName();
             String baseName = this.getPackageName() + ".";
@@ -2096,7 +2063,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 // A metadata load that was running when the state was saved counts as track info
                 // being shown.
@@ -2125,7 +2092,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only the "AutoPlayTrack" extra can start playback after creation, because
         // autoPlayPending always starts false.
@@ -2147,10 +2113,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.state = Playlist.PlaylistBuilder.ExpandState.DEFAULT;
                 Resources resources = getResources();
                 // The four resource arrays are read as parallel lists, one entry per track.
-                playlistBuilder.setTracks(resources.getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_files),
-                                          resources.getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_titles),
-                                          resources.getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_descriptions),
-                                          resources.getStringArray(com.rallavio.Busines.TaylorSwift.SongsMusic.R.array.Audio554547_track_types));
+                playlistBuilder.setTracks(resources.getStringArray(R.array.Audio554547_track_files),
+                                          resources.getStringArray(R.array.Audio554547_track_titles),
+                                          resources.getStringArray(R.array.Audio554547_track_descriptions),
+                                          resources.getStringArray(R.array.Audio554547_track_types));
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -2174,7 +2140,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad.
 
-        AdLoader.load(this, (LinearLayout) findViewById(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         // Determine the display rotation.
 
@@ -2197,7 +2163,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), that color cannot be passed as a swatch. With no toolbar_theme attribute,
         // accentColor keeps its earlier value.
         if (swatchPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, com.rallavio.Busines.TaylorSwift.SongsMusic.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
                 int primaryColor = ThemeUtils.getPrimaryColor(style);
@@ -2209,45 +2175,45 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // iconColor starts out as the accent and is replaced by the theme's tint when a toolbar
         // theme exists.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, com.rallavio.Busines.TaylorSwift.SongsMusic.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
             int iconColor = ThemeUtils.getIconTint(style, accentColor);
             this.iconColor = iconColor;
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
         }
@@ -2256,7 +2222,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(com.rallavio.Busines.TaylorSwift.SongsMusic.R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2507,8 +2473,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.TRACK_INDEX", index);
                     intent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2647,7 +2611,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * Updates the shuffle icon to reflect the shuffle state.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
             // SHUFFLE keeps the current drawable and only recolors it with the accent. The other
@@ -2670,7 +2634,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * Updates the repeat icon to reflect the repeat state.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
             case OFF:
@@ -2683,7 +2647,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, com.rallavio.Busines.TaylorSwift.SongsMusic.R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 // This second setColorFilter replaces the one before it, so the accent color is
                 // what shows.
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2813,7 +2777,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // applyThemeColors, where -1 falls back to the theme.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2828,7 +2792,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2971,10 +2935,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.rallavio.Busines.TaylorSwift.SongsMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.rallavio.Busines.TaylorSwift.SongsMusic.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3012,14 +2972,11 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isSeekBarRefreshNeeded();
                     refreshSeekBar();
-                    isSeekBarTracking();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
-                    isAutoPlayEnabled();
                 }
                 return;
             }
@@ -3049,7 +3006,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isAutoPlayEnabled();
                 }
                 // The refresh action is collapsed even when the manager returned no playlist.
                 collapseRefreshAction();
@@ -3083,7 +3039,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoPlayEnabled();
         }
     }
 
@@ -3102,7 +3057,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.rallavio.Busines.TaylorSwift.SongsMusic.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.STATE");
-                intent.getIntExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. A missing or unknown name makes
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3128,7 +3082,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case Playing:
-                    isSeekBarRefreshNeeded();
                     refreshSeekBar();
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -3154,11 +3107,9 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                isSeekBarTracking();
                 return;
             }
             if ("com.rallavio.Busines.TaylorSwift.SongsMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String trackTitle = intent.getStringExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no-track string. Text arriving after a stop is
                 // blanked, unless the no-track text is shown.
