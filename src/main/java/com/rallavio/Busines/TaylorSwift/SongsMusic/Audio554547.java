@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -106,7 +105,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;                                                    // a button to pause playback
     int activityIndex = -1;                                                             // the index of this activity in the activity class list
     private int requestCode = -1;                                                       // the request code passed to requestPermissions
-    private int pendingRingtoneType = -1;                                               // the track position waiting for a permission
+    private int pendingTrackPosition = -1;                                               // the track position waiting for a permission
     private PlayerType playerType = PlayerType.STREAM;                              // the player type setting from the preferences
     private Toast toast = null;                                                         // a view that shows toast text
     private int accentColor = 0xdfffffff;                                                   // a theme-based accent color
@@ -192,34 +191,31 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             AudioCacheService service = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (service.cacheMap != null) {
-                    // Nothing is switched when "audio_cache.dat" is already the current file.
-                    if (!"audio_cache.dat".equals(service.currentFileName)) {
-                        if ((service.currentFileName == null) || (service.currentFileName.length() <= 0)) {
-                            service.switchCache("audio_cache.dat", true);
-                        } else {
-                            // The cache that was loaded before is registered and saved under its
-                            // own file name before the switch, so its entries are written out
-                            // first.
-                            AudioCacheService.registerCache(service.currentFileName, service.cacheMap);
-                            service.saveCache(service.currentFileName);
-                            service.switchCache("audio_cache.dat", false);
-                        }
+            if (service.cacheMap != null) {
+                // Nothing is switched when "audio_cache.dat" is already the current file.
+                if (!"audio_cache.dat".equals(service.currentFileName)) {
+                    if ((service.currentFileName == null) || (service.currentFileName.length() <= 0)) {
+                        service.switchCache("audio_cache.dat", true);
+                    } else {
+                        // The cache that was loaded before is registered and saved under its
+                        // own file name before the switch, so its entries are written out
+                        // first.
+                        AudioCacheService.registerCache(service.currentFileName, service.cacheMap);
+                        service.saveCache(service.currentFileName);
+                        service.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    service.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                service.switchCache("audio_cache.dat", false);
             }
-            AudioCacheService commandService = audioCacheService;
             // The loader is started only when "Audio554547_cache.dat" is found and is not already
             // the current file. Its intent carries MERGE_AND_DELETE set to true.
-            if (("Audio554547_cache.dat".length() > 0) && !AudioCacheService.isNotFound(commandService, "Audio554547_cache.dat")
-                    && !"Audio554547_cache.dat".equals(commandService.currentFileName)) {
-                Intent loadCacheIntent = new Intent(commandService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(service, "Audio554547_cache.dat")
+                    && !"Audio554547_cache.dat".equals(service.currentFileName)) {
+                Intent loadCacheIntent = new Intent(service, AudioCacheLoader.class);
                 loadCacheIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FILENAME", "Audio554547_cache.dat");
                 loadCacheIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.MERGE_AND_DELETE", true);
-                commandService.startService(loadCacheIntent);
+                service.startService(loadCacheIntent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio554547.this;
@@ -625,7 +621,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      * Determines whether the device has a phone.
      * @return true if the phone type is unknown or the device is a phone, otherwise false
      */
-    private boolean isOnWifiOrNotPhone() {
+    private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available or the phone type is anything but
         // PHONE_TYPE_NONE.
@@ -652,7 +648,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // Save the request code and track position for later.
 
         this.requestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackPosition = position;
 
         // If the storage permission is denied, request it.
 
@@ -672,11 +668,11 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                 default:
                                     Audio554547.this.requestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Audio554547.this.requestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The request uses the stored field, not the parameter. The
@@ -690,7 +686,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio554547.this.requestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -704,19 +700,19 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
             case 1:
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
             this.requestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -731,7 +727,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // Save the request code and track position for later.
 
         this.requestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackPosition = position;
 
         // Show an explanatory dialog box. System settings permission must be granted
         // from a settings activity.
@@ -743,11 +739,11 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         default:
                             Audio554547.this.requestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackPosition = -1;
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio554547.this.requestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackPosition = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // Write-settings access can only be granted on the system screen for
@@ -764,7 +760,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio554547.this.requestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -791,10 +787,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A ringtone is refused only when isOnWifiOrNotPhone returns false, which
+                    // A ringtone is refused only when hasPhone returns false, which
                     // happens when the phone type is PHONE_TYPE_NONE. Notification and alarm
                     // sounds are not affected.
-                    if (!isOnWifiOrNotPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -855,17 +851,17 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // An empty grantResults array, returned when the request is interrupted, is treated as
             // denied.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -875,7 +871,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         // The pending state is cleared for every request code, including codes handed to the base
         // class.
         this.requestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -894,12 +890,12 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             // The settings screen gives no grant result, so canWriteSettings is checked again. The
             // flow goes on only if the code and position are still pending.
             if (canWriteSettings()) {
-                if ((this.requestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermissionAndSet(this.requestCode, pendingRingtoneType);
+                if ((this.requestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestStoragePermissionAndSet(this.requestCode, pendingTrackPosition);
                 }
             } else {
                 this.requestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1052,7 +1048,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isOnWifiOrNotPhone()) {
+            if (ringtoneEnabled && hasPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1481,10 +1477,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1798,7 +1791,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 if (track.source.isLive()) {
                     if (isNewHtml(track.url)) {
-                        this.pendingTrack = track;
                         TrackLoadTask.OnPostExecuteListener listener = new TrackLoadTask.OnPostExecuteListener() {
                             @Override
                             public void postExecute(Object result) {
@@ -1807,13 +1799,12 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         loadTask = metadataTask;
-                        metadataTask.execute(new String[]{track.url});
+                        metadataTask.execute(track.url);
                         return;
                     }
                     showTrackInfo(track, AudioResult.empty());
                     return;
                 }
-                this.pendingTrack = track;
                 TrackLoadTask.OnPostExecuteListener listener = new TrackLoadTask.OnPostExecuteListener() {
                     @Override
                     public void postExecute(Object result) {
@@ -1830,7 +1821,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "music" and url "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder opens "a.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + filename : filename;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1852,7 +1843,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                 loadTask = streamTask;
-                streamTask.execute(new String[]{track.url});
+                streamTask.execute(track.url);
                 return;
             }
             // With no pending track, for example after a restore that had none, the progress
@@ -1885,13 +1876,13 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             shoutcastInfo = new StringBuilder()
                     .append(getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCap)))
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCap))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2166,8 +2157,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                int primaryColor = ThemeUtils.getPrimaryColor(style);
-                accentColor = primaryColor;
+                accentColor = ThemeUtils.getPrimaryColor(style);
             }
         } else {
             accentColor = swatchPrimaryColor;
@@ -2178,8 +2168,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            int iconColor = ThemeUtils.getIconTint(style, accentColor);
-            this.iconColor = iconColor;
+            iconColor = ThemeUtils.getIconTint(style, accentColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -2354,9 +2343,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcaster.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(audioReceiver, filter);
         }
 
         // Register the set ringtone service broadcast receiver.
@@ -2366,9 +2353,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcaster.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register the playlist manager receiver.
@@ -2381,9 +2366,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.Audio554547.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcaster.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(playlistReceiver, filter);
         }
         // The seek bar is looked up again, because onStop clears the reference.
         refreshSeekBar();
@@ -2683,10 +2666,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
                 // Reuse this playlist's shuffle order if it still fits the service playlist.
 
-                boolean isRestoredNeeded = true;
+                boolean shuffleNeeded = true;
                 // The shuffle order is copied into a new ArrayList, so the two playlists do not
                 // share one list that either could change.
-                if ((playlist != null) && (playlist != null)) {
+                if (playlist != null) {
                     if ((playlist.shuffleOrder != null)) {
                         // Example: a local order of 5 entries and a service list of 5 items are
                         // reused as they are. With 6 service items, the service list is shuffled
@@ -2694,11 +2677,11 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         // order.
                         if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                             servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                            isRestoredNeeded = false;
+                            shuffleNeeded = false;
                         }
                     }
                 }
-                if (isRestoredNeeded) {
+                if (shuffleNeeded) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3258,10 +3241,8 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(hasChanged);
+            return hasChanged;
         }
 
         @Override

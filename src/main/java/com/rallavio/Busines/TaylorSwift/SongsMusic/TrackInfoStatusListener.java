@@ -1,7 +1,7 @@
 package com.rallavio.Busines.TaylorSwift.SongsMusic;
 
 /**
- * Playlist load listener: on success it shows track info for the captured item.
+ * Stream status listener: on success it shows track info for the captured item.
  */
 final class TrackInfoStatusListener implements MetadataTask.StreamStatusListener
 {
