@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2097,7 +2098,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
 
                 // Check the playlist age unless track info is being shown.
 
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio554547/playlist_997518_781143_554547";
@@ -2304,7 +2305,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (loadRequestStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2835,16 +2836,15 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                 if (current != servicePlaylist) {
                     // This test is false only when the activity has no playlist yet, and that case
                     // counts as a different playlist.
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                    if (current != null) {
                         // All ten fields must be equal for the lists to count as the same. A
                         // change to the current index or the shuffle order alone is enough to
                         // start the track search below.
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.className, other.className) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.className, current.className) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, current.currentIndex)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             isSame = false;
                         }
                     } else {
