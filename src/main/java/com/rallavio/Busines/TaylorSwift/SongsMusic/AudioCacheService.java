@@ -105,12 +105,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (audioCacheMap != null) {
-                    caches.put(fileName, audioCacheMap);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                caches.put(fileName, audioCacheMap);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -133,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
@@ -147,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -167,7 +165,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -181,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -475,11 +472,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so the
-        // channel makes no sound, and lockscreen visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        // Notification channels exist only from API 26. IMPORTANCE_LOW makes the channel silent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -499,44 +495,36 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
-                // A new instance starts with no save or load in progress, so a stale name cannot
-                // block saveFile or loadFile.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // A new instance starts with no save or load in progress, so a stale name cannot
+            // block saveFile or loadFile.
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -605,15 +593,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     this.download(intent.getStringExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FROM_URI"),
                             intent.getBooleanExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCache.action.DELETE")) {
                     this.deleteCachedFile(intent.getStringExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.FROM_URI"));
                 }
             }
         }
-        // 2 is START_NOT_STICKY. The system does not restart the service after killing it unless
+        // The system does not restart the service after killing it unless
         // new start intents are pending.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -679,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Whether this completion counts against activeDownloads is decided before
                         // the uri is removed from pendingDownloads below. Afterwards isPending
                         // would be false for it, and the counter would not drop.
-                        int doDecrement = (isCurrentCache || isPending(fromUri)) ? 1 : 0;
+                        boolean doDecrement = isCurrentCache || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -687,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (doDecrement != 0) {
+                        if (doDecrement) {
                             --activeDownloads;
                             // When the last download finishes, unsaved changes are written and the
                             // foreground notification is removed.
@@ -706,9 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             // PATH and the cache file name are set. So the updater also receives
                             // AUTOPLAY and AUTOPLAY_INTENT from the original request.
                             Intent updaterIntent = new Intent("com.rallavio.Busines.TaylorSwift.SongsMusic.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.rallavio.Busines.TaylorSwift.SongsMusic.extra.PATH", toPath);
@@ -727,11 +713,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // Only the file name part of the path is shown.
                     String fileName = "";
                     if (toPath != null) {
-                        // 47 is '/' and 92 is '\'. For "/music/cache/song.mp3" this gives
+                        // For "/music/cache/song.mp3" this gives
                         // "song.mp3", and a path with neither separator is shown whole.
-                        int lastIndex = toPath.lastIndexOf(47);
+                        int lastIndex = toPath.lastIndexOf('/');
                         if (lastIndex < 0) {
-                            lastIndex = toPath.lastIndexOf(92);
+                            lastIndex = toPath.lastIndexOf('\\');
                         }
                         fileName = toPath;
                         if (lastIndex >= 0) {
@@ -901,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                         @Override
                                         public final void onComplete(final boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (caches != null) {
