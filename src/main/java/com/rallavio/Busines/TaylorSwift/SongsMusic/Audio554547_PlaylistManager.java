@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -166,7 +167,7 @@ public class Audio554547_PlaylistManager extends IntentService {
         // one-day default applies only when the extra is absent.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio554547_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -177,7 +178,6 @@ public class Audio554547_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long acceptedAge) {
        	Playlist playlist = null;
     	playlistWriter = new Playlist.PlaylistWriter();
-        if(playlistWriter != null){
 	       	try {
 	        	// Time is taken before reading, so the age is measured from the start of the read.
 	        	long currentTime = System.currentTimeMillis();
@@ -202,7 +202,6 @@ public class Audio554547_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-        }
 
        	return playlist;
     }
@@ -233,7 +232,6 @@ public class Audio554547_PlaylistManager extends IntentService {
         	Resources res = getResources();
         	if(res != null){
         		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-    	          if(playlistExpander != null){
     	        	  String[] files = res.getStringArray(filesResId);
     	        	  String[] titles = res.getStringArray(titlesResId);
     	        	  String[] descriptions = res.getStringArray(descriptionsResId);
@@ -246,7 +244,6 @@ public class Audio554547_PlaylistManager extends IntentService {
     	  	    	  playlistExpander.repeatMode = playlist.repeatMode;
     	  	    	  
     		    	  expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-    	          }
         	}
     	}
     	
@@ -260,7 +257,6 @@ public class Audio554547_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.EXPANDED);
 		    	AudioService.onPlaylistExpanded(expanded);
 		    	
-		    	if(expanded != null){
 		    		Intent intent = new Intent();
 		    		intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 		    		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,7 +266,6 @@ public class Audio554547_PlaylistManager extends IntentService {
 		    		
 		    		intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 		    		broadcastManager.sendBroadcast(intent);
-	    			} 
 	    		// saveAfterExpanding is already false for an empty filename; a null filename
 	    		// reaches savePlaylist and ends in ERROR_SAVING.
 	    		if(saveAfterExpanding) savePlaylist(expanded, filename);
@@ -297,13 +292,13 @@ public class Audio554547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	
-    	PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if(preferences != null && preferences.contains(STATUS_DATA_KEY))
-			defaultStatus = PlaylistStatus.valueOf(preferences.getString(STATUS_DATA_KEY, PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(preferences.getString(STATUS_DATA_KEY, PlaylistStatus.UNKNOWN.name()));
 		
-		return defaultStatus;
+		return storedStatus;
     }
 
     /**
@@ -315,13 +310,13 @@ public class Audio554547_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus defaultStatus = readStatus(context);
-    	return (defaultStatus == PlaylistStatus.LOADING || defaultStatus == PlaylistStatus.EXPANDING);
+    	PlaylistStatus storedStatus = readStatus(context);
+    	return (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus defaultStatus = readStatus(context);
-    	return (defaultStatus == PlaylistStatus.SAVING || defaultStatus == PlaylistStatus.EXPANDING);
+    	PlaylistStatus storedStatus = readStatus(context);
+    	return (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -384,7 +379,6 @@ public class Audio554547_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
     	playlistWriter = new Playlist.PlaylistWriter(playlist);
-        if(playlistWriter == null) return;
         DataOutputStream outStream = null;
        	try{
        		// The inner block marks the writer FAILED and rethrows so the outer catch reports it.
@@ -457,7 +451,7 @@ public class Audio554547_PlaylistManager extends IntentService {
 
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	//Padrão: um dia
-        	final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        	final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         	// The status goes LOADING then ERROR_LOADING, so the failure is persisted even with no
         	// load attempt.
         	if(filename == null || "".equals(filename)) {
@@ -485,7 +479,7 @@ public class Audio554547_PlaylistManager extends IntentService {
                 intent_err.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent_err);
         		
-        	} else if(playlist != null){
+        	} else {
 
         		Intent broadcastIntent = new Intent();
         		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
