@@ -3119,7 +3119,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     /**
      * A task that syncs the cache state with the playlist and the playback state.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * This must be set before execute. doInBackground reads the activity's playlist and
          * services without a null check on activity, and it does so off the main thread.
@@ -3132,7 +3132,7 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
          * @return true if the cache state changed, otherwise false
          */
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             boolean hasChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 String state = Environment.getExternalStorageState();
@@ -3252,11 +3252,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
         /**
          * Updates the playlist adapter when the cache state has changed.
          *
-         * @param result true if the cache state changed, otherwise false
+         * @param hasChanged true if the cache state changed, otherwise false
          */
         @Override
-        protected void onPostExecute(Object result) {
-            boolean hasChanged = (Boolean) result;
+        protected void onPostExecute(Boolean hasChanged) {
             // The adapter is refreshed only for a finished sync that changed something.
             if (!isCancelled() && hasChanged && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
