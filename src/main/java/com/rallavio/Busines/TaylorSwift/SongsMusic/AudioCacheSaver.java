@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static Notification createNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null) {
             manager.createNotificationChannel(new NotificationChannel("audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         return new NotificationCompat.Builder(context, "audio_cache")

@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean done = false;
-        AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(AUDIO_ITEM) : null;
+        AudioItem item = (intent != null) ? intent.getParcelableExtra(AUDIO_ITEM) : null;
         if ((item != null) && !item.source.isLive()) {
             try {
                 done = setSound(item, intent.getStringExtra(AUDIO_FOLDER), intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the playlist model and the playlist manager, as the audio screen uses them.
+ * The playlist model and the playlist manager, as the audio screen uses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
