@@ -463,11 +463,10 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlink() {
         if (blinker != null) {
-            BlinkController controller = blinker;
             // The running flag keeps only one blink callback posted at a time.
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.runnable, controller.interval);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -478,9 +477,8 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         // Without a current time view this does nothing, and any blinking keeps running.
         if ((blinker != null) && (currentTimeView != null)) {
-            BlinkController controller = blinker;
-            controller.handler.removeCallbacks(controller.runnable);
-            controller.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1939,7 +1937,6 @@ public class Audio554547 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
